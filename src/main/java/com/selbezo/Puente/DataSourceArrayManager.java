@@ -95,10 +95,6 @@ public class DataSourceArrayManager {
         }
     }
 
-    /**
-     * Appends the pair only when the name is absent; it returns false in every case, so the result
-     * cannot tell success from failure.
-     */
     public static boolean agregarCampoArrayList(ArrayList Al,String NombreCampo, Object ValorNuevo) {
         try {
             if (Al==null) {return false;};
@@ -109,7 +105,7 @@ public class DataSourceArrayManager {
             } else {
                 Al.add(NombreCampo);
                 Al.add(ValorNuevo);
-                return false;
+                return true;
             }
         } catch (Exception Ex) {
             LastError="agregarCampoArrayList : "+Ex.toString();

@@ -114,6 +114,7 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 		// the constructors.
 		this.gestorXmlConfigManager	= (IGestorConfiguracion)gp.getClass("ClaseGestorConfiguracion");
 		//Creamos la caché
+		this.cacheCambiosPartidaModificadaEnMotor	= new ArrayList();
 		this.cacheCambiosPartidaModificadaEnMotorOtrasTablas	= new ArrayList();
 		this.flushCacheExceptTable = null;
 
@@ -1656,7 +1657,7 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 				if(tAux!=null)
 				{
 					// With no active record (key 0 or less), the method returns 0 without deleting
-					// anything. The transaction opened above is not ended on this path.
+					// anything, and the transaction opened above is rolled back.
 					if (tAux.getClaveActiva()>0)
 					{
 						long lAuxClaveActiva=tAux.getClaveActiva();
@@ -1729,7 +1730,10 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 						EnTransaccion=false; //Desactivamos el control de transacción.
 					}
 					else
+					{
+						this.rollBack();
 						return 0;
+					}
 				}
 				else
 				{
@@ -2210,9 +2214,9 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 
 	public ArrayList obtenerTabla(String  nombreTabla,String campoOrden,boolean Ascendiente)
 	{
-		this.BusquedaNodosObj.buscarNodo(nombreTabla,this.nodoPrincipal);
+		TablaMotor tAux=this.BusquedaNodosObj.buscarNodo(nombreTabla,this.nodoPrincipal);
 
-		return this.obtenerTabla(nombreTabla,campoOrden,Ascendiente);
+		return tAux==null ? null : origenDatos.obtenerTabla(nombreTabla,tAux.getClaveSuperior(),campoOrden,Ascendiente);
 	}
 
 
@@ -2632,13 +2636,13 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 			// The rollback log is a flat list of triples: upper-case name, "Partida" or "Estado",
 			// and the previous value. Only the first change of each name and type within a
 			// transaction is kept, so rollBack restores the value from before the transaction, not
-			// an intermediate one. When the pair is already logged, the method returns here and
-			// cacheAddPartidaExcept is not reached.
+			// an intermediate one. When the pair is already logged, only cacheAddPartidaExcept
+			// runs, so the flush list gets the latest value.
 			for (int I=0;I<cacheCambiosPartidaModificadaEnMotor.size();I=I+3)
 			{
 				if ( (cacheCambiosPartidaModificadaEnMotor.get(I).toString().compareToIgnoreCase(NombrePartida)==0)   &&  (cacheCambiosPartidaModificadaEnMotor.get(I+1).toString().compareToIgnoreCase(TipoPartida)==0) )
 				{
-					return true;
+					return cacheAddPartidaExcept(Nodo,NombrePartida,EsEstado,Valor,ValorAnterior);
 				}
 			}
 

@@ -94,30 +94,29 @@ public class OrigenDatosBD implements IOrigenDatos {
     }
 
     public boolean commitTrans() {
-        try {
-            cacheRegistros.clear();
-            if (!conexion.getAutoCommit()) {
-                conexion.commit();
-                conexion.setAutoCommit(true);
-            }
-            return true;
-        } catch (Exception Ex) {
-            mostrarError("commitTrans", Ex);
-            return false;
-        }
+        return terminarTransaccion(true);
     }
 
     public boolean rollBack() {
+        cacheTablaIdInf.clear();
+        return terminarTransaccion(false);
+    }
+
+    // Confirma o deshace lo pendiente y vuelve a la confirmación automática.
+    private boolean terminarTransaccion(boolean confirmar) {
         try {
             cacheRegistros.clear();
-            cacheTablaIdInf.clear();
             if (!conexion.getAutoCommit()) {
-                conexion.rollback();
+                if (confirmar) {
+                    conexion.commit();
+                } else {
+                    conexion.rollback();
+                }
                 conexion.setAutoCommit(true);
             }
             return true;
         } catch (Exception Ex) {
-            mostrarError("rollBack", Ex);
+            mostrarError(confirmar ? "commitTrans" : "rollBack", Ex);
             return false;
         }
     }
@@ -381,7 +380,9 @@ public class OrigenDatosBD implements IOrigenDatos {
 
     public ResultSet ejecutaSQL(String sql) {
         try {
-            return conexion.createStatement().executeQuery(sql);
+            Statement st = conexion.createStatement();
+            st.closeOnCompletion();
+            return st.executeQuery(sql);
         } catch (Exception Ex) {
             mostrarError("ejecutaSQL", Ex);
             return null;

@@ -256,9 +256,9 @@ public class OrigenDatosBD implements IOrigenDatos {
                 for (int i = 0; i < hijas.size(); i++) {
                     String hija = hijas.get(i).toString();
                     RegTabla regHija = gestorConfiguracion.getTabla(hija);
-                    ArrayList filas = consultar("SELECT ID FROM " + hija + " WHERE IDINF = ?", id);
-                    for (int j = 0; j < filas.size(); j++) {
-                        long idHija = ((Number) ((HashMap) filas.get(j)).get("ID")).longValue();
+                    ArrayList ids = correspondenciaIDLogicoIDFisico(hija, id);
+                    for (int j = 0; j < ids.size(); j++) {
+                        long idHija = ((Long) ids.get(j)).longValue();
                         borrarRegistro(hija, idHija);
                         if (regHija != null && !regHija.getTablaEstados().equalsIgnoreCase(hija)) {
                             borrarRegistro(regHija.getTablaEstados(), idHija);

@@ -570,6 +570,7 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 		try
 		{
 			partida=null;
+			nombrePartida=nombrePartida.toUpperCase();
 
 			tAux=obtenerNodoPartida(nombrePartida);
 			ValorAnterior=0;
@@ -1469,7 +1470,7 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 				{
 
 	    			// Records are deleted from the front until moveFirst reports an empty table
-	    			// (0). The node's parent key is then reloaded from the parent's active key.
+	    			// (0). The node's parent key is then reloaded from the parent's physical id.
 	    			J=this.moveFirst(nombreTabla);
 	    			if(J!=0){
 	    				this.borrarRegistro(nombreTabla);
@@ -1506,7 +1507,7 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 				TablaMotor tAuxPadre= this.BusquedaNodosObj.buscarNodo(tAux.getNombreTablaPadre(),this.nodoPrincipal);
 				if (tAuxPadre!=null)
 				{
-					tAux.setClaveSuperior(tAuxPadre.getClaveActiva());
+					tAux.setClaveSuperior(tAuxPadre.getClaveAccesoADatos());
 				}
 
 			}
@@ -1606,13 +1607,18 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 						this.commitTrans();
 						tAux.setClaveActiva(-1);
 					}
+					else
+						this.rollBack();
 				}
+				else
+					this.rollBack();
 			}
 			else
 				this.rollBack();
 
 			EnTransaccion=false; //Desactivamos el control de transacción.
-			// 0 is returned even when a delete returned false. -1 only means an exception.
+			// 0 is returned even when a delete returned false and was rolled back. -1 only means
+			// an exception.
 			fReturn=0;
 		}
 		catch(Exception Ex)
@@ -2196,7 +2202,7 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 
 	public HashMap obtenerRegistroEstadosTablaMotor(String nombreTabla,long idRegistro)
 	{
-		return this.obtenerRegistroInterno(nombreTabla,idRegistro);
+		return this.obtenerRegistroInterno(buscarTablaEstados(nombreTabla),idRegistro);
 	}
 
 	
@@ -2691,11 +2697,11 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 
 
 			// The flush list is a flat list of quadruples: upper-case name, new value, upper-case
-			// table and physical id. A repeated name and table pair only overwrites the value at
-			// I+1, so one UPDATE per field is issued with the latest value.
+			// table and physical id. A repeated name, table and physical id only overwrites the value
+			// at I+1, so one UPDATE per field and record is issued with the latest value.
 			for (int I=0;I<cacheCambiosPartidaModificadaEnMotorOtrasTablas.size();I=I+4)
 			{
-				if ( (cacheCambiosPartidaModificadaEnMotorOtrasTablas.get(I).toString().compareToIgnoreCase(NombrePartida)==0)   &&  (cacheCambiosPartidaModificadaEnMotorOtrasTablas.get(I+2).toString().compareToIgnoreCase(NombreTabla)==0) )
+				if ( (cacheCambiosPartidaModificadaEnMotorOtrasTablas.get(I).toString().compareToIgnoreCase(NombrePartida)==0)   &&  (cacheCambiosPartidaModificadaEnMotorOtrasTablas.get(I+2).toString().compareToIgnoreCase(NombreTabla)==0)  &&  (((Long)cacheCambiosPartidaModificadaEnMotorOtrasTablas.get(I+3)).longValue()==Nodo.getClaveAccesoADatos()) )
 				{
 					cacheCambiosPartidaModificadaEnMotorOtrasTablas.set(I+1, Valor);
 					return true;

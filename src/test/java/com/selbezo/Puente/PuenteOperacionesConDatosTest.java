@@ -212,7 +212,7 @@ public class PuenteOperacionesConDatosTest {
         assertEquals("", p.obtenerPartida("ARTICULO"));
 
         long linea = p.obtenerIdUnicoTabla("LINEAS");
-        HashMap estados = p.obtenerRegistroEstadosTablaMotor("LINEAS_EST", linea);
+        HashMap estados = p.obtenerRegistroEstadosTablaMotor("LINEAS", linea);
         assertEquals(p.obtenerIdUnicoTabla("PEDIDOS"), ((Number) estados.get("IDINF")).longValue());
 
         assertEquals(1, p.añadirRegistro("PEDIDOS", ana));
@@ -397,7 +397,7 @@ public class PuenteOperacionesConDatosTest {
         assertEquals("Ana", fila.get("NOMBRE"));
         assertEquals(1L, fila.get("CLAVEACTIVA"));
         assertEquals("255", p.obtenerRegistroEstadosTablaMotor("PEDIDOS").get("NUMERO"));
-        assertEquals(ana, ((Number) p.obtenerRegistroEstadosTablaMotor("CLIENTES_EST", ana).get("ID")).longValue());
+        assertEquals(ana, ((Number) p.obtenerRegistroEstadosTablaMotor("CLIENTES", ana).get("ID")).longValue());
         assertNull(p.obtenerRegistroDatosTablaMotor("NADA"));
 
         ArrayList pedidos = p.obtenerTabla("PEDIDOS");
@@ -521,6 +521,74 @@ public class PuenteOperacionesConDatosTest {
         PuenteOperacionesConDatos p = new PuenteOperacionesConDatos(new GestorPrincipal("configuracion"), conexion);
         p.inicializar();
         assertEquals(0, p.borrarRegistro("LINEAS"));
+        assertTrue(conexion.getAutoCommit());
+    }
+
+    // Enmiendas de la segunda versión
+
+    @Test
+    public void elVolcadoNoMezclaRegistros() throws Exception {
+        PuenteOperacionesConDatos p = abrir("mezcla");
+        p.añadirRegistro("CLIENTES");
+        p.setflushCacheExcept(new ArrayList());
+        p.moveFirst("CLIENTES");
+        long primero = p.obtenerIdUnicoTabla("CLIENTES");
+        p.beginTrans();
+        p.establecerPartida("NOMBRE", "X1");
+        p.moveNext("CLIENTES");
+        p.establecerPartida("NOMBRE", "X2");
+        p.commitTrans();
+        assertEquals("X1", enBD(p, "NOMBRE", "CLIENTES", primero));
+        assertEquals("X2", enBD(p, "NOMBRE", "CLIENTES", p.obtenerIdUnicoTabla("CLIENTES")));
+    }
+
+    @Test
+    public void borrarRegistrosReasignaElIdDelPadre() throws Exception {
+        PuenteOperacionesConDatos p = abrir("reasignar");
+        p.añadirRegistro("CLIENTES");
+        p.añadirRegistro("CLIENTES");
+        p.moveFirst("CLIENTES");
+        p.borrarRegistro("CLIENTES");
+        long cliente = p.obtenerIdUnicoTabla("CLIENTES");
+        assertTrue(p.borrarRegistros("PEDIDOS"));
+        p.añadirRegistro("PEDIDOS");
+        assertEquals(cliente, enBD(p, "IDINF", "PEDIDOS", p.obtenerIdUnicoTabla("PEDIDOS")));
+        p.moveNext("CLIENTES");
+        p.moveFirst("CLIENTES");
+        assertEquals(1, p.recordCount("PEDIDOS"));
+    }
+
+    @Test
+    public void establecerEstadoUsaElNombreEnMayusculas() {
+        PuenteOperacionesConDatos p = abrir("mayusculas");
+        HashMap mapa = new HashMap();
+        p.setMapaPartidasAfectadasEnUnaEjecucion(mapa);
+        p.setEstamosEjecutandoReglasDelMotor(true);
+        p.establecerPartida("nombre", "Ana");
+        p.establecerEstado("nombre", false);
+        assertEquals(1, mapa.size());
+        PartidaModificada nombre = (PartidaModificada) mapa.get("NOMBRE");
+        assertEquals("Ana", nombre.getValorPosterior());
+        assertEquals(254, nombre.getEstadoPosterior());
+    }
+
+    @Test
+    public void obtenerRegistroEstadosPorIdLeeLosEstados() {
+        PuenteOperacionesConDatos p = abrir("estadosPorId");
+        p.establecerPartida("NOMBRE", "Ana");
+        p.establecerEstado("NOMBRE", false);
+        HashMap estados = p.obtenerRegistroEstadosTablaMotor("CLIENTES", p.obtenerIdUnicoTabla("CLIENTES"));
+        assertEquals(254, ((Number) estados.get("NOMBRE")).intValue());
+    }
+
+    @Test
+    public void elBorradoEstaticoFallidoTerminaLaTransaccion() throws Exception {
+        Connection conexion = DriverManager.getConnection(url("estaticoFallido"), "sa", "");
+        PuenteOperacionesConDatos p = new PuenteOperacionesConDatos(new GestorPrincipal("configuracion"), conexion);
+        p.inicializar();
+        p.setBorradoEstatico(true);
+        p.borrarRegistro("CLIENTES");
+        assertEquals(0, p.borrarRegistro("CLIENTES"));
         assertTrue(conexion.getAutoCommit());
     }
 

@@ -20,11 +20,11 @@ public class ListaTablaMotor extends Lista {
 
             while (It.hasNext()) {
                 nodo = (TablaMotor)getHash().get(It.next());
-                // A null KeyBusqueda or an entry without related tables throws, and the catch
-                // turns that into null.
+                // A null KeyBusqueda throws, and the catch turns that into null. An entry without
+                // related tables is not searched below.
                 if (KeyBusqueda.compareToIgnoreCase(nodo.getNombre())==0) {
                     return nodo;
-                } else {
+                } else if (nodo.getRelacionadas()!=null) {
                     nodo=nodo.getTablaMotor(KeyBusqueda);
                     if (nodo!=null) {
                         return nodo;

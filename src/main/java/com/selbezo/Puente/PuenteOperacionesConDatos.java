@@ -215,7 +215,7 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 			if (Ent.getTipoDato().compareToIgnoreCase("Entero")==0)
 				return new Integer( valorEnString );
 			else
-				return new String();
+				return new String( valorEnString );
 
 		}
 		return null;
@@ -519,6 +519,8 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 			return "";
 
 		TablaMotor nodo= this.obtenerNodoPartida(sDestino);
+		if (nodo==null)
+			return "";
 		val=this.origenDatos.obtenerPartida(sDestino, nodo.getNombre(), nodo.getClaveAccesoADatos());
 		if (val!=null)
 			return val;
@@ -1868,8 +1870,7 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
     {
 	    	try
 	    	{
-	    		this.origenDatos.beginTrans();
-	    		return true;
+	    		return this.origenDatos.beginTrans();
 	    	}
 	    	catch(Exception Ex)
 	    	{
@@ -1883,8 +1884,8 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 	{
 			try
 			{
-				this.flushCache();
-				return  this.origenDatos.commitTrans();
+				boolean Ret=this.flushCache();
+				return  this.origenDatos.commitTrans() && Ret;
 
 			}
 			catch(Exception Ex)
@@ -1917,12 +1918,12 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 			{
 				// Cached changes for other tables are written before the commit, so they are part
 				// of the same transaction.
-				this.flushCache();
-				this.origenDatos.commitTrans();
+				boolean Ret=this.flushCache();
+				Ret&=this.origenDatos.commitTrans();
 
 				//Tras el commit se vacía la lista de cambios cacheados en los nodos.
 				this.cacheResetLista();
-				return true;
+				return Ret;
 			}
 			catch(Exception Ex)
 			{
@@ -1984,8 +1985,7 @@ public class PuenteOperacionesConDatos implements IPuenteOperacionesConDatos
 			}
 
 
-			this.origenDatos.rollBack();
-			return true;
+			return this.origenDatos.rollBack();
 		}
 		catch(Exception Ex)
 		{

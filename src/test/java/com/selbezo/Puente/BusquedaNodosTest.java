@@ -2,6 +2,8 @@ package com.selbezo.Puente;
 
 import static org.junit.Assert.*;
 
+import com.selbezo.Motor.GestorPrincipal;
+
 import org.junit.Test;
 
 public class BusquedaNodosTest {
@@ -16,6 +18,18 @@ public class BusquedaNodosTest {
         assertEquals("CLIENTES/PEDIDOS/LINEAS", busqueda.buscarPathNodo("LINEAS", raiz));
         assertEquals("CLIENTES/PEDIDOS", busqueda.buscarPathNodo("PEDIDOS", raiz));
         assertEquals("", busqueda.buscarPathNodo("NADA", raiz));
+    }
+
+    @Test
+    public void laBusquedaPorNombreSaltaLasTablasSinRelacionadas() {
+        GestorPrincipal gp = new GestorPrincipal("configuracion");
+        TablaMotor lineas = new TablaMotor("LINEAS", "LINEAS_EST", null, null, gp);
+        TablaMotor pedidos = new TablaMotor("PEDIDOS", "PEDIDOS_EST", new ListaTablaMotor(), null, null, gp);
+        pedidos.getRelacionadas().setTablaMotor(lineas, 0);
+        ListaTablaMotor lista = new ListaTablaMotor();
+        lista.setTablaMotor(pedidos, 0);
+        lista.setTablaMotor(new TablaMotor("CLIENTES", "CLIENTES_EST", null, null, gp), 1);
+        assertSame(lineas, lista.getTablaMotor("lineas"));
     }
 
 }

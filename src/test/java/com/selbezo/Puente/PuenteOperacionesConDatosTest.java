@@ -103,6 +103,7 @@ public class PuenteOperacionesConDatosTest {
         assertEquals("28", p.obtenerPartida("PROVINCIA"));
         assertEquals("Ana", p.obtenerPartida("nombre"));
         assertEquals("Ana", p.obtenerDestino("NOMBRE"));
+        assertEquals("", p.obtenerDestino("NADA"));
         assertEquals(Integer.valueOf(0), p.obtenerDatoPartida("NUMERO"));
         assertEquals(Double.valueOf(0.0), p.obtenerDatoPartida("IMPORTE"));
         assertEquals(Boolean.TRUE, p.obtenerDatoPartida("ACTIVO"));
@@ -590,6 +591,20 @@ public class PuenteOperacionesConDatosTest {
         p.borrarRegistro("CLIENTES");
         assertEquals(0, p.borrarRegistro("CLIENTES"));
         assertTrue(conexion.getAutoCommit());
+    }
+
+    // Enmiendas de la tercera versión
+
+    @Test
+    public void unaTransaccionSobreUnaConexionCerradaFalla() throws Exception {
+        Connection conexion = DriverManager.getConnection(url("cerrada"), "sa", "");
+        PuenteOperacionesConDatos p = new PuenteOperacionesConDatos(new GestorPrincipal("configuracion"), conexion);
+        p.inicializar();
+        p.beginTrans();
+        conexion.close();
+        assertFalse(p.commitTrans());
+        assertFalse(p.rollBack());
+        assertFalse(p.beginTrans());
     }
 
 }

@@ -591,6 +591,13 @@ public class PuenteOperacionesConDatosTest {
         p.borrarRegistro("CLIENTES");
         assertEquals(0, p.borrarRegistro("CLIENTES"));
         assertTrue(conexion.getAutoCommit());
+
+        p.añadirRegistro("CLIENTES");
+        long id = p.obtenerIdUnicoTabla("CLIENTES");
+        assertTrue(p.execute("DELETE FROM CLIENTES_EST WHERE ID = " + id));
+        assertEquals(0, p.borrarRegistro("CLIENTES"));
+        assertTrue(conexion.getAutoCommit());
+        assertEquals(id, ((Number) enBD(p, "ID", "CLIENTES", id)).longValue());
     }
 
     // Enmiendas de la tercera versión

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -594,7 +595,9 @@ public class PuenteOperacionesConDatosTest {
 
         p.añadirRegistro("CLIENTES");
         long id = p.obtenerIdUnicoTabla("CLIENTES");
-        assertTrue(p.execute("DELETE FROM CLIENTES_EST WHERE ID = " + id));
+        PreparedStatement borrado = conexion.prepareStatement("DELETE FROM CLIENTES_EST WHERE ID = ?");
+        borrado.setLong(1, id);
+        assertEquals(1, borrado.executeUpdate());
         assertEquals(0, p.borrarRegistro("CLIENTES"));
         assertTrue(conexion.getAutoCommit());
         assertEquals(id, ((Number) enBD(p, "ID", "CLIENTES", id)).longValue());

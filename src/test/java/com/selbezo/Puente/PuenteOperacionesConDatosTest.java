@@ -44,10 +44,9 @@ public class PuenteOperacionesConDatosTest {
         return salida.toString();
     }
 
-    /** El valor de una columna en la base de datos, leído por SQL. */
-    static Object enBD(PuenteOperacionesConDatos p, String columna, String tabla, long id) throws Exception {
-        ResultSet rs = p.ejecutaSQL("SELECT " + columna + " FROM " + tabla + " WHERE ID = " + id);
-        return rs.next() ? rs.getObject(1) : null;
+    /** El valor de una columna en la base de datos, leído por el origen de datos con el id como parámetro. */
+    static Object enBD(PuenteOperacionesConDatos p, String columna, String tabla, long id) {
+        return p.origenDatos.obtenerPartida(columna, tabla, id);
     }
 
     static long cuenta(PuenteOperacionesConDatos p, String tabla) throws Exception {
@@ -195,7 +194,7 @@ public class PuenteOperacionesConDatosTest {
         assertEquals(1, p.recordCount("PEDIDOS"));
         assertEquals(luis, p.obtenerClavePadre("PEDIDOS"));
 
-        p.execute("UPDATE CLIENTES SET NOMBRE = 'Luisa' WHERE ID = " + luis);
+        assertTrue(p.origenDatos.establecerPartida("NOMBRE", "CLIENTES", luis, "Luisa"));
         assertEquals("", p.obtenerPartida("NOMBRE"));
         assertTrue(p.actualizarRs("NOMBRE"));
         assertEquals("Luisa", p.obtenerPartida("NOMBRE"));
